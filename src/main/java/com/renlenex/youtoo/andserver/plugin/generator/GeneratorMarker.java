@@ -1,0 +1,8 @@
+package com.renlenex.youtoo.andserver.plugin.generator;
+
+/**
+ * Declares no members and is final, so it cannot be subclassed.
+ */
+public final class GeneratorMarker {
+
+}

@@ -1,0 +1,7 @@
+package com.renlenex.youtoo.andserver.plugin.generator;
+
+/**
+ * Declared final with no members, so it cannot be subclassed.
+ */
+public final class GeneratorSupport {
+}
