@@ -16,9 +16,9 @@ fun getEstimatedTotalSize(downloaded: List<Long>, totalSegmentCount: Int): Long 
     } else {
         val lo = (sorted.size * 0.1f).toInt()
         val hi = (sorted.size * 0.9f).toInt().coerceAtMost(sorted.size - 1)
-        // With 10 sizes, lo is 1 and hi is 9, so the inclusive end keeps indices 1 through 9 and
-        // drops only the smallest.
-        sorted.subList(lo, hi + 1)
+        // With 10 sizes, lo is 1 and hi is 9, so the exclusive end keeps indices 1 through 8 and
+        // drops both the smallest and the largest.
+        sorted.subList(lo, hi)
     }
     val avg = filtered.average()
     return (avg * totalSegmentCount).toLong()

@@ -1,0 +1,21 @@
+package com.example.hikerview.service.parser;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class HttpParser {
+
+    /** A url that lists pages by the fypage placeholder: the url of the first page. */
+    public static String getFirstPageUrl(String url) {
+        return url.replace("fypage", "1");
+    }
+
+    /** Encodes the url so that it can stand as the value of another url's parameter. */
+    public static String encodeUrl(String url) {
+        try {
+            return URLEncoder.encode(url, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

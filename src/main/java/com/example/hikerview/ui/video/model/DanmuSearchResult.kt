@@ -1,0 +1,6 @@
+package com.example.hikerview.ui.video.model
+
+class DanmuSearchResult {
+    var title: String? = null
+    var url: String? = null
+}
