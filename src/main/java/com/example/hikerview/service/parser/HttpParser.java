@@ -5,9 +5,9 @@ import java.net.URLEncoder;
 
 public class HttpParser {
 
-    /** A url that lists pages by the fypage placeholder: the url of the first page. */
+    /** The address that a rule's answer names, without the blanks around it. */
     public static String getFirstPageUrl(String url) {
-        return url.replace("fypage", "1");
+        return url.trim();
     }
 
     /** Encodes the url so that it can stand as the value of another url's parameter. */

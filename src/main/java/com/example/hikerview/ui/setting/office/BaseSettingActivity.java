@@ -23,6 +23,7 @@ import kotlin.Unit;
  * A settings screen: a title and rows drawn by OfficerAdapter, whose clicks go to an officer.
  */
 public class BaseSettingActivity extends AppCompatActivity {
+    private OfficerAdapter adapter;
 
     public static void show(Activity activity, String title, List<OfficeItem> data, ISettingOfficer officer) {
         String key = UUIDUtil.genUUID();
@@ -52,18 +53,17 @@ public class BaseSettingActivity extends AppCompatActivity {
         layout.addView(titleView);
         RecyclerView recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        OfficerAdapter[] adapter = new OfficerAdapter[1];
-        adapter[0] = new OfficerAdapter(this, data, (view, title, item) -> officer.handle(this, title, newItem -> {
+        adapter = new OfficerAdapter(this, data, (view, title, item) -> officer.handle(this, title, newItem -> {
             // The row with the same title takes the new summary and is drawn again.
             for (int i = 0; i < data.size(); i++) {
                 if (newItem.getTitle().equals(data.get(i).getTitle())) {
                     data.set(i, newItem);
-                    adapter[0].notifyItemChanged(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
             return Unit.INSTANCE;
         }));
-        recyclerView.setAdapter(adapter[0]);
+        recyclerView.setAdapter(adapter);
         layout.addView(recyclerView);
         setContentView(layout);
     }
