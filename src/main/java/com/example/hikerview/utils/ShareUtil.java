@@ -13,10 +13,7 @@ public class ShareUtil {
 
     /** A local file goes out as a content URI of the app's FileProvider. */
     public static Uri toUri(Context context, String path) {
-        if (path.startsWith("/")) {
-            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
-        }
-        return Uri.parse(path);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 
     private static String mimeType(String path) {
