@@ -93,8 +93,8 @@ public class DanmuSearchPopup extends BottomPopupView {
     protected void onCreate() {
         super.onCreate();
         editText = findViewById(R.id.edit_text);
-        // The map is filled on a background thread and read on the UI thread. The tab indexes
-        // depend on the HashMap key order staying the same between the two reads.
+        // The map is filled on a background thread and handed to the UI thread once full. The tab
+        // indexes depend on the HashMap key order staying the same between the two reads.
         rulesMap = new HashMap<>();
         View bg = findViewById(R.id.bg);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bg.getLayoutParams();
@@ -123,6 +123,7 @@ public class DanmuSearchPopup extends BottomPopupView {
             loadData();
         });
         HeavyTaskUtil.executeNewTask(() -> {
+            Map<String, DanmuSearchRuleDTO> loadedRules = new HashMap<>();
             List<RuleDTO> ruleDTOList = MiniProgramRouter.INSTANCE.getData();
             if (CollectionUtil.isNotEmpty(ruleDTOList)) {
                 for (RuleDTO ruleDTO : ruleDTOList) {
@@ -139,7 +140,7 @@ public class DanmuSearchPopup extends BottomPopupView {
                                     danmuSearchRuleDTO.setRule(ruleDTO);
                                     // Rules are keyed by page name, so a later page with the same
                                     // name replaces an earlier one.
-                                    rulesMap.put(articleListPageRule.getName(), danmuSearchRuleDTO);
+                                    loadedRules.put(articleListPageRule.getName(), danmuSearchRuleDTO);
                                 }
                             }
                         }
@@ -147,6 +148,7 @@ public class DanmuSearchPopup extends BottomPopupView {
                 }
             }
             ThreadTool.INSTANCE.runOnUI(() -> {
+                rulesMap = loadedRules;
                 if (!rulesMap.isEmpty()) {
                     String[] keys = rulesMap.keySet().toArray(new String[0]);
                     segmentControlView.initData(keys);

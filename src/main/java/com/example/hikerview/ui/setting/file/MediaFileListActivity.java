@@ -316,10 +316,10 @@ public class MediaFileListActivity extends BaseSlideActivity {
      * is saved only when leaving the root, so returning to "/" can restore it.
      */
     private void getFileDir(String filePath) {
-        if (!"/".equals(filePath)) {
+        if (!"/".equals(filePath) && StringUtils.equals(curPathTextView.getText(), "本地音视频")) {
             // Record how far the root list was scrolled before it is replaced by a folder's
-            // contents. This can be -1 when no row is fully visible, and the restore step below
-            // skips negatives.
+            // contents. A folder reloading itself leaves it alone. This can be -1 when no row is
+            // fully visible, and the restore step below skips negatives.
             lastPos = gridLayoutManager.findLastCompletelyVisibleItemPosition();
         }
         curPathTextView.setText("/".equals(filePath) ? "本地音视频" : filePath);

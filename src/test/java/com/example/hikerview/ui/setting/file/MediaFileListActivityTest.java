@@ -209,6 +209,30 @@ public class MediaFileListActivityTest {
     }
 
     @Test
+    public void rootScrollIsRestoredAfterDeletingInsideAFolder() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            File dir = new File(music, "d" + i);
+            dir.mkdirs();
+            Files.write(new File(dir, "e.mp3").toPath(), new byte[1]);
+            Files.write(new File(dir, "f.mp3").toPath(), new byte[1]);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        launch();
+        waitFor(() -> list.getAdapter().getItemCount() == 32);
+        androidx.recyclerview.widget.LinearLayoutManager layout = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(31);
+        waitFor(() -> layout.findLastCompletelyVisibleItemPosition() == 31);
+        String name = titles().split(" ")[31];
+        list.findViewHolderForAdapterPosition(31).itemView.performClick();
+        waitFor(() -> titles().equals("b2 e.mp3 f.mp3") && title().equals(name));
+        longPressAndPick(1, "删除文件");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles().equals("b2 f.mp3"));
+        activity.onBackPressed();
+        waitFor(() -> title().equals("本地音视频") && layout.findLastVisibleItemPosition() >= 31);
+    }
+
+    @Test
     public void permissionsAreAskedInTurnAndDenialOpensSettings() {
         launch();
         assertEquals(Manifest.permission.READ_MEDIA_VIDEO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
