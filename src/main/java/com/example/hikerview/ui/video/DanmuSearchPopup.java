@@ -2,6 +2,7 @@ package com.example.hikerview.ui.video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -167,7 +168,7 @@ public class DanmuSearchPopup extends BottomPopupView {
                     segmentControlView.btnClick(index);
                 } else {
                     // landscape orientation uses the dark theme
-                    boolean isDark = ActivityManager.getInstance().getCurrentActivity().getRequestedOrientation() == 0;
+                    boolean isDark = ActivityManager.getInstance().getCurrentActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     new XPopup.Builder(getContext())
                             .isDarkTheme(isDark)
                             .borderRadius(DisplayUtil.dpToPx(getContext(), 16))
