@@ -1,7 +1,5 @@
 package com.example.hikerview.ui.download
 
-import kotlin.ranges.coerceAtMost
-
 /**
  * 基于去掉 10% 离群最小/离群最大后的均值估算整体 TS 文件总大小
  */

@@ -216,10 +216,9 @@ public class DanmuSearchPopup extends BottomPopupView {
             // when already reversed, a tap just restores order 0. Each branch reverses the list
             // once, so two taps return it to the original order.
             if (sortMode == 0 && !fromFloatVideo) {
-                boolean isDark = true;
                 new XPopup.Builder(getContext())
                         .atView(v)
-                        .isDarkTheme(isDark)
+                        .isDarkTheme(true)
                         .borderRadius(DisplayUtil.dpToPx(getContext(), 16))
                         .asAttachList(new String[]{"因当前顺序不对而倒序", "为查看最新剧集而倒序"},
                                 null,
